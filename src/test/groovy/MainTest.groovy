@@ -45,6 +45,12 @@ class MainTest {
         buffer.toString()
     }
 
+    static String readAvailable(InputStream device) {
+        byte[] bytes = new byte[device.available()]
+        device.read(bytes)
+        new String(bytes)
+    }
+
     static void waitFor(Closure condition) {
         for (int i = 0; i < 100 && !condition(); i++) sleep 50
         assert condition()
@@ -81,12 +87,10 @@ class MainTest {
         assert records*.level == [Level.SEVERE]
 
         def device = new FileInputStream(DEVICE)
-        device.read(new byte[device.available()])
+        readAvailable(device)
         fx { area.text = 'hello device'; combo.value = PORT }
         waitFor { device.available() >= 12 }
-        byte[] sent = new byte[device.available()]
-        device.read(sent)
-        assert new String(sent) == 'hello device'
+        assert readAvailable(device) == 'hello device'
         device.close()
         assert Main.serialPort.opened
         assert Main.FileToWrite.name ==~ /d\d{14}\.csv/
@@ -124,7 +128,7 @@ class MainTest {
         fx { close.fire() }
         assert !Main.serialPort.opened && !stage.showing
 
-        printed { fx { stage.show(); combo.value = null; combo.value = PORT } }
+        fx { stage.show(); combo.value = null; combo.value = PORT }
         assert Main.serialPort.opened
         fx { stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)) }
         assert !Main.serialPort.opened
