@@ -9,6 +9,7 @@ import java.util.logging.Level
 import java.util.logging.Logger
 
 import javafx.application.Application
+import javafx.application.Platform
 import javafx.collections.FXCollections
 import javafx.collections.ObservableList
 import javafx.event.ActionEvent
@@ -59,6 +60,9 @@ class Main extends Application {
                     // platform default charset.
                     String stringOut = textFieldOut.getText()
                     try {
+                        if (serialPort?.isOpened()) {
+                            serialPort.closePort()
+                        }
                         serialPort = new SerialPort(comboBoxPorts.getValue().toString())
                         serialPort.openPort()
                         // Sets 8 data bits, 1 stop bit and no parity.
@@ -68,10 +72,10 @@ class Main extends Application {
                         // changes, the three cases the listener handles.
                         int mask = SerialPort.MASK_RXCHAR + SerialPort.MASK_CTS + SerialPort.MASK_DSR//Prepare mask
                         serialPort.setEventsMask(mask)
-                        serialPort.addEventListener(new SerialPortReader())//Add SerialPortEventListener
                         // The name is "d" plus the 14-digit stamp from GetCurrentDate, resolved
                         // against the working directory.
                         FileToWrite = new File("d" + GetCurrentDate() + ".csv")
+                        serialPort.addEventListener(new SerialPortReader())//Add SerialPortEventListener
                     } catch (SerialPortException ex) {
                         // Errors from opening, configuring, writing or registering are only
                         // logged, with no message in the window.
@@ -167,14 +171,16 @@ class Main extends Application {
                             curDate = GetCurrentDate() + ","
                         }
 
-                        textFieldOut.appendText(curDate + buffer)
-                        textFieldOut.setScrollTop(Double.MIN_VALUE)
+                        Platform.runLater {
+                            textFieldOut.appendText(curDate + buffer)
+                            textFieldOut.setScrollTop(Double.MAX_VALUE)
+                        }
                         // The file gets exactly the text shown on screen; Groovy's append opens
                         // and closes the file on each call.
                         FileToWrite.append(curDate + buffer)
                     }
                 } catch (SerialPortException ex) {
-                    // read errors are ignored
+                    Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex)
                 }
             } else if (event.isCTS()) {
                 // An event value of 1 means the line is on; any other value is reported as off.

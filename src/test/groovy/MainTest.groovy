@@ -5,6 +5,7 @@ import java.util.logging.Level
 import java.util.logging.Logger
 
 import javafx.application.Platform
+import javafx.beans.value.ChangeListener
 import javafx.stage.Stage
 import javafx.stage.WindowEvent
 
@@ -99,6 +100,8 @@ class MainTest {
     @Test
     void receivedChunksGoToAreaAndCsvStampedOnlyOnT1() {
         fx { combo.value = PORT }
+        def onFxThread = []
+        fx { area.textProperty().addListener({ o, a, b -> onFxThread << Platform.isFxApplicationThread() } as ChangeListener) }
         def device = new FileOutputStream(DEVICE)
         device.write('T1,5\n'.bytes)
         waitFor { fx { area.text }.contains('T1,5') }
@@ -108,6 +111,7 @@ class MainTest {
         String text = fx { area.text }
         assert text ==~ /\d{14},T1,5\nx\n/
         assert Main.FileToWrite.text == text
+        assert onFxThread && onFxThread.every()
     }
 
     @Test
@@ -124,7 +128,9 @@ class MainTest {
     @Test
     void closeButtonAndWindowCloseRequestClosePort() {
         fx { combo.value = PORT }
-        assert Main.serialPort.opened
+        def first = Main.serialPort
+        fx { combo.value = null; combo.value = PORT }
+        assert !first.opened && Main.serialPort.opened
         fx { close.fire() }
         assert !Main.serialPort.opened && !stage.showing
 
