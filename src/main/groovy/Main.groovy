@@ -136,8 +136,7 @@ class Main extends Application {
         def minute = DateNow.format("mm")
         def second = DateNow.format("ss")
 
-        def fullDate = year + month + day + hour + minute + second
-        return fullDate
+        return year + month + day + hour + minute + second
     }
 
     private void detectPort() {
