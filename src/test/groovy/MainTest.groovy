@@ -82,9 +82,10 @@ class MainTest {
         assert printed { fx { combo.value = '' } }.trim() == 'No SerialPort selected!'
         def records = []
         def handler = [publish: { records << it }, flush: {}, close: {}] as Handler
-        Logger.getLogger('Main').addHandler(handler)
+        def logger = Logger.getLogger('Main') // held, since an unreferenced logger may be collected
+        logger.addHandler(handler)
         fx { combo.value = PORT + '-missing' }
-        Logger.getLogger('Main').removeHandler(handler)
+        logger.removeHandler(handler)
         assert records*.level == [Level.SEVERE]
 
         def device = new FileInputStream(DEVICE)
